@@ -14,8 +14,6 @@
    PATCH pixels either side of the pan point. */
 #define RANGE 6
 #define PATCH 48
-/* Pixels this close to their patch's median are left out of the comparison. */
-#define NOISE 4
 
 typedef struct {
     jint *px;
@@ -123,8 +121,7 @@ static void align(const Slot *ref, const Slot *fr, int smx, int smy, jint *ofs) 
             int bad = 0;
             for (int y = y0; y < y1; y++) {
                 for (int x = x0; x < x1; x++) {
-                    int a = lum(ref->px[y * ref->w + x]) - m1, b = lum(at(fr, x + dx, y + dy)) - m2;
-                    if (abs(a) > NOISE && abs(b) > NOISE && (a > 0) != (b > 0)) bad++;
+                    if ((lum(ref->px[y * ref->w + x]) > m1) != (lum(at(fr, x + dx, y + dy)) > m2)) bad++;
                 }
             }
             if (bad < best || (bad == best && abs(dx) + abs(dy) < abs(bx) + abs(by))) {

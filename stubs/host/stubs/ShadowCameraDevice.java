@@ -110,7 +110,7 @@ public class ShadowCameraDevice extends ShadowCamera {
     private static int[] tone(int ev) {
         int[] tone = new int[256];
         for (int l = 0; l < 256; l++) {
-            double x = Math.pow(2, (l - 176) / LEVELS_PER_STOP + ev / 2.0);
+            double x = Math.pow(2, (l - 200) / LEVELS_PER_STOP + ev / 2.0);
             tone[l] = x < 1 / 256.0 ? 0 : (int) Math.round(255 * Math.pow(Math.min(1, x), 1 / 2.2));
         }
         return tone;

@@ -147,15 +147,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             key[keyPointer[n]] = 0;
         }
 
-        // Action 1 is ACTION_UP. A release within 150 ms of the press turns a key that no frame
-        // has acted on yet into 5; a key a handler has reset stays 0. A longer hold clears slots
-        // 0 to 30, so only a quick tap leaves a value behind after the finger is gone. Handlers
-        // testing key[n] == 1 react only if a frame ran between press and release; handlers
-        // testing > 0 also accept 2 and 5.
+        // Action 1 is ACTION_UP. A release within 150 ms of the press turns the key into 5. A
+        // longer hold clears slots 0 to 30, so only a quick tap leaves a value behind after the
+        // finger is gone. Handlers testing key[n] == 1 react only if a frame ran between press and
+        // release; handlers testing > 0 also accept 2 and 5.
         if (event.getActionMasked() == 1) {
 
             if (System.currentTimeMillis() - keyTime[n] < 150) {
-                if (key[n] != 0) key[n] = 5;
+                key[n] = 5;
             } else {
                 key[keyPointer[n]] = 0;
                 for (int i = 0; i < 31; i++) {

@@ -14,7 +14,7 @@ class User {
         }
     }
 
-    private static void touch(CameraView view, int action, float x, float y) {
+    static void touch(CameraView view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
