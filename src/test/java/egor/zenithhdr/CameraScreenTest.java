@@ -56,10 +56,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void startOpensTheCameraAndDrawsTheCamScreen() throws Exception {
-        File first = frame(1, 1);
-        first.getParentFile().mkdirs();
-        first.createNewFile();
+    public void startOpensTheCameraAndDrawsTheCamScreen() {
         CameraView view = Launch.start().cw;
         User.frames(view, 2);
 
@@ -75,7 +72,8 @@ public class CameraScreenTest {
         assertEquals(0, camera(view).getExposureCompensation());
         assertEquals(3, view.enum1);
         assertArrayEquals(new int[] {-6, 0, 6}, new int[] {view.exp[1], view.exp[2], view.exp[3]});
-        assertEquals(2, view.numb);
+        assertEquals(1, view.numb);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "HDR 9x").isDirectory());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM/Zenith HDR").isDirectory());
         assertEquals(view.CAM, view.regim);
         // The shutter button is drawn at its corner.

@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * Jobs 9 to 17: from a bracket the app shot to a saved photo, driven as a user does. The view is
@@ -73,6 +74,12 @@ public class SetsTest {
         openSet();
         User.tap(view, 1208, 648);
         User.frames(view, 2);
+    }
+
+    private static float saturation(int p) {
+        float[] hsv = new float[3];
+        Color.colorToHSV(p, hsv);
+        return hsv[1];
     }
 
     private static int lum(int p) {
@@ -139,29 +146,36 @@ public class SetsTest {
         assertEquals(3, view.kolim);
         assertArrayEquals(new int[] {85, 170, 255}, new int[] {view.levels[1], view.levels[2], view.levels[3]});
         assertEquals(320, view.hdrBitmap.getWidth());
+        assertArrayEquals(new int[] {0, 65, 190, 305}, new int[] {view.gateStart[2], view.gateFull[2], view.gateFullEnd[2], view.gateEnd[2]});
+        assertArrayEquals(new int[] {85, 170, 255, 255}, new int[] {view.gateStart[3], view.gateFull[3], view.gateFullEnd[3], view.gateEnd[3]});
         // The sky, too bright in frame 1, comes from the darker frames.
         Bitmap first = BitmapFactory.decodeFile(frame(1, 1).getPath());
         assertTrue(lum(view.hdrBitmap.getPixel(40, 40)) < lum(first.getPixel(320, 320)) - 30);
     }
 
+    private int[] preview() {
+        int[] px = new int[320 * 240];
+        view.hdrBitmap.getPixels(px, 0, 320, 0, 0, 320, 240);
+        return px;
+    }
+
     @Test
     public void slidersAndThePanPointReblendThePreview() throws Exception {
         openSet();
-        int[] before = new int[320 * 240];
-        view.hdrBitmap.getPixels(before, 0, 320, 0, 0, 320, 240);
-
+        int[] before = preview();
         // Frame 1's level slider, near the top of its track.
         User.tap(view, 760, 100);
         assertTrue(view.levels[1] > 200);
         assertEquals(view.levels[1] - view.underRange, view.gateFull[2]);
-        int[] after = new int[320 * 240];
-        view.hdrBitmap.getPixels(after, 0, 320, 0, 0, 320, 240);
-        assertFalse(java.util.Arrays.equals(before, after));
+        assertFalse(Arrays.equals(before, before = preview()));
 
+        // The release slider (upper half) and the overlay slider (lower half), 4 px a step.
         User.tap(view, 428, 600);
         assertEquals(100, view.overlayRange);
+        assertFalse(Arrays.equals(before, before = preview()));
         User.tap(view, 228, 700);
         assertEquals(50, view.underRange);
+        assertFalse(Arrays.equals(before, preview()));
 
         User.tap(view, 253, 253);
         assertEquals(100, view.panX);
@@ -209,9 +223,14 @@ public class SetsTest {
     @Test
     public void startSavesThePhotoWithTheLogoAndReturnsToSel() throws Exception {
         processSet();
+        // Hue 180 at 0: the sky, at about 210 degrees, loses saturation in the saved photo.
+        User.drag(view, 780, 482, 5, 5);
+        int sky = view.hdrBitmap.getPixel(640, 320);
         User.tap(view, 1208, 648);
         User.frames(view, 2);
         assertTrue(photo(1).exists());
+        int saved = BitmapFactory.decodeFile(photo(1).getPath()).getPixel(640, 320);
+        assertTrue(saturation(saved) < saturation(sky) * 0.8f);
         Intent scan = shadowOf(activity).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(photo(1).getAbsolutePath(), scan.getData().getPath());

@@ -1,17 +1,7 @@
 package com.inmobi.ads;
 
 /**
- * Stand-in for the InMobi SDK's ad request status: why a load failed.
+ * Stand-in for the InMobi SDK's ad request status, which a failed load hands to its listener.
  */
 public class InMobiAdRequestStatus {
-
-    private final String message;
-
-    public InMobiAdRequestStatus(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -33,7 +33,7 @@ public class InMobiInterstitial {
     }
 
     public void load() {
-        listener.onAdLoadFailed(this, new InMobiAdRequestStatus("no ad network"));
+        listener.onAdLoadFailed(this, new InMobiAdRequestStatus());
     }
 
     public boolean isReady() {
