@@ -17,14 +17,14 @@ import java.util.Arrays;
 /**
  * Stand-in for the phone's camera device under Robolectric, registered for every run in
  * robolectric.properties. It films a scene that it computes: a sky with a sun, a house with a dark
- * window, and checked ground, some 16 stops from the window to the sun. Pictures and preview frames
+ * window, and checked ground, almost ten stops from the window to the sun. Pictures and preview frames
  * follow the current exposure compensation (highlights clip, shadows go black) and arrive later
  * on the main looper, as do focus reports.
  */
 @Implements(Camera.class)
 public class ShadowCameraDevice extends ShadowCamera {
 
-    /** Stops of light per step of the scene's levels: 24 levels a stop. */
+    /** The scene's levels per stop of light. */
     private static final float LEVELS_PER_STOP = 24;
 
     @RealObject
@@ -92,7 +92,7 @@ public class ShadowCameraDevice extends ShadowCamera {
     }
 
     /** The scene's level at x, y: the log of its radiance, 0..255. */
-    static int level(int x, int y, int w, int h) {
+    private static int level(int x, int y, int w, int h) {
         float u = (float) x / w, v = (float) y / h, du = u - 0.75f, dv = (v - 0.25f) * h / w;
         if (du * du + dv * dv < 0.004f) return 250;
         if (u > 0.2f && u < 0.45f && v > 0.35f && v < 0.8f) {
@@ -136,7 +136,7 @@ public class ShadowCameraDevice extends ShadowCamera {
     }
 
     /** A camera JPEG: the picture with a 160x120 thumbnail in its EXIF segment. */
-    static byte[] jpeg(int w, int h, int ev) {
+    private static byte[] jpeg(int w, int h, int ev) {
         byte[] picture = compress(w, h, ev), thumb = compress(160, 120, ev);
         ByteBuffer tiff = ByteBuffer.allocate(68 + thumb.length);
         tiff.put((byte) 'M').put((byte) 'M').putShort((short) 42).putInt(8);
