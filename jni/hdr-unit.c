@@ -14,6 +14,12 @@
    PATCH pixels either side of the pan point. */
 #define RANGE 6
 #define PATCH 48
+/* A pixel within NOISE of its patch's median, or of 0 or 255, has no vote. A frame keeps (0, 0)
+   unless a 1/MINVOTES part of its patch votes, and another shift replaces (0, 0) only when its
+   share of mismatches among its votes is smaller by more than 1/MARGIN. */
+#define NOISE 4
+#define MINVOTES 32
+#define MARGIN 100
 
 typedef struct {
     jint *px;
@@ -108,31 +114,56 @@ static int median(const Slot *s, int x0, int y0, int x1, int y1) {
     return 255;
 }
 
+/* +1 or -1 for a pixel above or below its patch's median m, 0 for no vote. */
+static int vote(jint p, int m) {
+    int l = lum(p);
+    if (l <= NOISE || l >= 255 - NOISE || abs(l - m) <= NOISE) return 0;
+    return l > m ? 1 : -1;
+}
+
 /* Finds the shift of frame fr that best matches frame ref around (smx, smy), whatever their
-   exposures: each patch is thresholded at its own median and the mismatches are counted. */
+   exposures: each patch is thresholded at its own median and the mismatches among the voting
+   pixels are counted. */
 static void align(const Slot *ref, const Slot *fr, int smx, int smy, jint *ofs) {
     int x0 = smx - PATCH < 0 ? 0 : smx - PATCH, x1 = smx + PATCH > ref->w ? ref->w : smx + PATCH;
     int y0 = smy - PATCH < 0 ? 0 : smy - PATCH, y1 = smy + PATCH > ref->h ? ref->h : smy + PATCH;
+    ofs[0] = ofs[1] = 0;
     if (x0 >= x1 || y0 >= y1) return;
     int m1 = median(ref, x0, y0, x1, y1), m2 = median(fr, x0, y0, x1, y1);
-    int best = INT_MAX, bx = 0, by = 0;
+    int least = (x1 - x0) * (y1 - y0) / MINVOTES;
+    long long bad[2 * RANGE + 1][2 * RANGE + 1], votes[2 * RANGE + 1][2 * RANGE + 1];
     for (int dy = -RANGE; dy <= RANGE; dy++) {
         for (int dx = -RANGE; dx <= RANGE; dx++) {
-            int bad = 0;
+            long long b = 0, n = 0;
             for (int y = y0; y < y1; y++) {
                 for (int x = x0; x < x1; x++) {
-                    if ((lum(ref->px[y * ref->w + x]) > m1) != (lum(at(fr, x + dx, y + dy)) > m2)) bad++;
+                    int a = vote(ref->px[y * ref->w + x], m1), c = vote(at(fr, x + dx, y + dy), m2);
+                    if (a && c) {
+                        n++;
+                        if (a != c) b++;
+                    }
                 }
             }
-            if (bad < best || (bad == best && abs(dx) + abs(dy) < abs(bx) + abs(by))) {
-                best = bad;
-                bx = dx;
-                by = dy;
+            bad[dy + RANGE][dx + RANGE] = b;
+            votes[dy + RANGE][dx + RANGE] = n;
+        }
+    }
+    long long b0 = bad[RANGE][RANGE], n0 = votes[RANGE][RANGE];
+    if (n0 < least) return;
+    /* The best shift so far: its mismatches over its votes, at first those of (0, 0) less MARGIN. */
+    long long bb = b0 * MARGIN - n0, bn = n0 * MARGIN;
+    for (int dy = -RANGE; dy <= RANGE; dy++) {
+        for (int dx = -RANGE; dx <= RANGE; dx++) {
+            long long b = bad[dy + RANGE][dx + RANGE], n = votes[dy + RANGE][dx + RANGE];
+            if (n < least || (dx == 0 && dy == 0)) continue;
+            if (b * bn < bb * n || (b * bn == bb * n && abs(dx) + abs(dy) < abs(ofs[0]) + abs(ofs[1]))) {
+                bb = b;
+                bn = n;
+                ofs[0] = dx;
+                ofs[1] = dy;
             }
         }
     }
-    ofs[0] = bx;
-    ofs[1] = by;
 }
 
 /* out + w * (src - out) in each colour channel; out's alpha stays. */

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
+import java.util.Random;
 
 /** The native library hdr-unit, through CameraView's own calls, on frames written where the app reads them. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,13 +32,26 @@ public class HdrUnitTest {
         User.frames(view, 2);
     }
 
-    /** A 1600x1200 frame: background grey with a rectangle of another grey, 480x400 from x, y. */
-    private static Bitmap scene(int background, int rect, int x, int y) {
+    /**
+     * A 1600x1200 frame: background grey with a rectangle of another grey, 480x400 from x, y, on
+     * ground of 24 px cells that is textured as a photo is, each cell's grey from texture / 2 to
+     * texture * 3 / 2, the same in every frame.
+     */
+    private static Bitmap scene(int background, int texture, int rect, int x, int y) {
         Bitmap frame = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.rgb(background, background, background));
+        Canvas canvas = new Canvas(frame);
         Paint paint = new Paint();
+        Random cells = new Random(1);
+        for (int cy = y - 192; cy < y + 600; cy += 24) {
+            for (int cx = x - 240; cx < x + 720; cx += 24) {
+                int grey = (int) (texture * (0.5f + cells.nextFloat()));
+                paint.setColor(Color.rgb(grey, grey, grey));
+                canvas.drawRect(cx, cy, cx + 24, cy + 24, paint);
+            }
+        }
         paint.setColor(Color.rgb(rect, rect, rect));
-        new Canvas(frame).drawRect(x, y, x + 480, y + 400, paint);
+        canvas.drawRect(x, y, x + 480, y + 400, paint);
         return frame;
     }
 
@@ -55,8 +69,8 @@ public class HdrUnitTest {
     @Test
     public void blendTakesBrightAreasFromTheDarkFrameAndAlignsItsShift() throws Exception {
         // Frame 2 is darker and shifted by 24, -16 px: 3, -2 in the 1/8 preview.
-        write(scene(10, 250, 800, 640), 1, 1);
-        write(scene(2, 120, 824, 624), 1, 2);
+        write(scene(10, 60, 250, 800, 640), 1, 1);
+        write(scene(2, 24, 120, 824, 624), 1, 2);
         view.newhdr(1);
 
         assertArrayEquals(new int[] {3, -2}, new int[] {view.alignOffsets[0], view.alignOffsets[1]});

@@ -186,6 +186,19 @@ public class SetsTest {
     }
 
     @Test
+    public void aStillBracketKeepsItsFramesInPlaceAtEveryPanPoint() throws Exception {
+        openSet();
+        int[] still = new int[24];
+        assertArrayEquals(still, view.alignOffsets);
+        // Pan points on the sky, the ground and the house: 2.25 screen px a preview px from 28, 28.
+        for (int[] pan : new int[][] {{32, 24}, {256, 204}, {96, 144}}) {
+            User.tap(view, 29 + pan[0] * 2.25f, 29 + pan[1] * 2.25f);
+            assertArrayEquals(pan, new int[] {view.panX, view.panY});
+            assertArrayEquals(still, view.alignOffsets);
+        }
+    }
+
+    @Test
     public void nextProcessesTheSetAtFullSize() throws Exception {
         openSet();
         // The frame after the press shows the box; the next one blends.
