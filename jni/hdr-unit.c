@@ -121,6 +121,24 @@ static int vote(jint p, int m) {
     return l > m ? 1 : -1;
 }
 
+/* The votes of the patch x0..x1, y0..y1 with frame fr shifted by dx, dy; *bad gets how many
+   of them disagree. */
+static long long count(const Slot *ref, const Slot *fr, int x0, int y0, int x1, int y1, int m1, int m2,
+                       int dx, int dy, long long *bad) {
+    long long n = 0;
+    *bad = 0;
+    for (int y = y0; y < y1; y++) {
+        for (int x = x0; x < x1; x++) {
+            int a = vote(ref->px[y * ref->w + x], m1), c = vote(at(fr, x + dx, y + dy), m2);
+            if (a && c) {
+                n++;
+                if (a != c) (*bad)++;
+            }
+        }
+    }
+    return n;
+}
+
 /* Finds the shift of frame fr that best matches frame ref around (smx, smy), whatever their
    exposures: each patch is thresholded at its own median and the mismatches among the voting
    pixels are counted. */
@@ -131,31 +149,15 @@ static void align(const Slot *ref, const Slot *fr, int smx, int smy, jint *ofs) 
     if (x0 >= x1 || y0 >= y1) return;
     int m1 = median(ref, x0, y0, x1, y1), m2 = median(fr, x0, y0, x1, y1);
     int least = (x1 - x0) * (y1 - y0) / MINVOTES;
-    long long bad[2 * RANGE + 1][2 * RANGE + 1], votes[2 * RANGE + 1][2 * RANGE + 1];
-    for (int dy = -RANGE; dy <= RANGE; dy++) {
-        for (int dx = -RANGE; dx <= RANGE; dx++) {
-            long long b = 0, n = 0;
-            for (int y = y0; y < y1; y++) {
-                for (int x = x0; x < x1; x++) {
-                    int a = vote(ref->px[y * ref->w + x], m1), c = vote(at(fr, x + dx, y + dy), m2);
-                    if (a && c) {
-                        n++;
-                        if (a != c) b++;
-                    }
-                }
-            }
-            bad[dy + RANGE][dx + RANGE] = b;
-            votes[dy + RANGE][dx + RANGE] = n;
-        }
-    }
-    long long b0 = bad[RANGE][RANGE], n0 = votes[RANGE][RANGE];
+    long long b0, n0 = count(ref, fr, x0, y0, x1, y1, m1, m2, 0, 0, &b0);
     if (n0 < least) return;
     /* The best shift so far: its mismatches over its votes, at first those of (0, 0) less MARGIN. */
     long long bb = b0 * MARGIN - n0, bn = n0 * MARGIN;
     for (int dy = -RANGE; dy <= RANGE; dy++) {
         for (int dx = -RANGE; dx <= RANGE; dx++) {
-            long long b = bad[dy + RANGE][dx + RANGE], n = votes[dy + RANGE][dx + RANGE];
-            if (n < least || (dx == 0 && dy == 0)) continue;
+            if (dx == 0 && dy == 0) continue;
+            long long b, n = count(ref, fr, x0, y0, x1, y1, m1, m2, dx, dy, &b);
+            if (n < least) continue;
             if (b * bn < bb * n || (b * bn == bb * n && abs(dx) + abs(dy) < abs(ofs[0]) + abs(ofs[1]))) {
                 bb = b;
                 bn = n;
