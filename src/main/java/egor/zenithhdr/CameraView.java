@@ -632,9 +632,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
         if (pictureSizeIndex == -1)     pictureSizeIndex = 2;
 
-        // -1 when the camera has no "auto" mode. setoptions and the settings screen index
-        // focusmodes with this value.
-        focusModeIndex = focusmodes.indexOf("auto");
+        // Falls back to 0 when the camera has no "auto" mode. setoptions and the settings screen
+        // index focusmodes with this value.
+        focusModeIndex = Math.max(focusmodes.indexOf("auto"), 0);
         // Falls back to 0 when white balance is unsupported (null list) or has no "auto".
         whiteBalanceIndex = wbmodes != null ? Math.max(wbmodes.indexOf("auto"), 0) : 0;
 
@@ -2421,8 +2421,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
 
                 // selk starts at 50, outside the grid, so the buttons appear only after a
-                // thumbnail is picked.
-                if ((selk > -1) & (selk < 9)) {
+                // thumbnail is picked, and only while its cell holds a set.
+                if ((selk > -1) & (selk < 9) && (thumbIds[selk] > -1)) {
                     canvas.drawBitmap(buttonAltBitmap, new Rect(0, 0, 128, 128),
                             new Rect(viewWidth / 2, viewHeight - unitSize,
                                     viewWidth / 2 + unitSize, viewHeight), mPaint);
@@ -2670,7 +2670,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                                         params.setExposureCompensation(exp[exposureIndex]);
                                         mCamera.setParameters(params);
                                         mCamera.startPreview();
-                                        stime = new Long(SystemClock.currentThreadTimeMillis());
+                                        stime = new Long(SystemClock.uptimeMillis());
 
                                         wait = 1;
                                     } else
@@ -2678,9 +2678,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                                         if (brightnessVelocity > 20) {
                                             wait = 2;
                                         } else {
-                                            // currentThreadTimeMillis counts the time this thread
-                                            // has spent running, not wall time.
-                                            long sec = SystemClock.currentThreadTimeMillis() - stime;
+                                            long sec = SystemClock.uptimeMillis() - stime;
                                             if (sec > 500) {
                                                 wait = 2;
                                             }
@@ -3030,7 +3028,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         if (Math.abs(x) + areaSize/2 > 1000)
         {
             if (x > 0) {
-                result = 1000 - areaSize/2;
+                result = 1000 - areaSize;
             } else {
                 result = -1000 + areaSize/2;
             }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -219,5 +220,14 @@ public class CameraScreenTest {
         assertEquals(view.OPT, view.regim);
         User.key(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(view.CAM, view.regim);
+
+        // A camera with no "auto" focus mode: the settings show its first mode.
+        Camera.Parameters params = camera(view);
+        params.set("focus-mode-values", "macro");
+        view.mCamera.setParameters(params);
+        view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 1280, 720);
+        User.frames(view, 2);
+        User.tap(view, 72, 504);
+        assertEquals("macro", view.focusmodes.get(view.focusModeIndex));
     }
 }

@@ -123,6 +123,10 @@ public class SetsTest {
         assertEquals(2, view.thumbIds[0]);
         User.frames(view, 2);
         assertTrue(frame(2, 1).exists());
+        // An empty cell offers no OPEN.
+        User.tap(view, 484, 150);
+        User.tap(view, 712, 648);
+        assertEquals(view.SEL, view.regim);
     }
 
     @Test
