@@ -290,7 +290,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     /**
      * Screen pixels per preview-bitmap pixel. newhdr sets it and savehdr resets it to 1.
      */
-    Float scale = new Float(1.0f);
+    Float scale = 1.0f;
 
     static {
         // Static block, so the native methods resolve before any view exists.
@@ -385,9 +385,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
         // Maps the preview width onto viewHeight screen pixels. viewHeight 1080 and width 500 give
         // 2.16.
-        float f = (float)viewHeight / bitmapWidth;
-
-        scale = new Float(f);
+        scale = (float)viewHeight / bitmapWidth;
 
         bitmapHeight = hdrBitmap.getHeight();
         // Preview size of frame 1, kept so savehdr can derive the factor to full resolution.
@@ -422,9 +420,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         maskMode = 1;
         if (initialized) {
             initialized = false;
-
-            long start = System.currentTimeMillis();
-
 
             mixim9(hdrBitmap, gateStart, gateFull, gateFullEnd, gateEnd, alignOffsets, kolim, num, panX, panY, maskMode);
 
@@ -570,11 +565,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
      * decoded. The stream is closed in every case.
      */
     public Bitmap loadbitmap(String name) {
-        InputStream istr = (InputStream) null;
-        Bitmap bit = (Bitmap) null;
-        AssetManager assets1 = cont.getAssets();
+        InputStream istr = null;
+        Bitmap bit = null;
         try {
-            istr = assets1.open(name);
+            istr = cont.getAssets().open(name);
             bit = BitmapFactory.decodeStream(istr);
         } catch (IOException e) {
         }
@@ -1041,7 +1035,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         if (enum1 > 1) {
 
             for (i = 1; i <= enum1; i++) {
-                exp[i] = Math.round(step * ((float) i - 1)) - maxe;
+                exp[i] = Math.round(step * (i - 1)) - maxe;
                 if (exp[i] > maxe) exp[i] = maxe;
             }
 
@@ -1060,7 +1054,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     }
 
     public void savedata() throws FileNotFoundException, IOException {
-        String filename = new StringBuffer().append(new File(cont.getCacheDir(),"")).append("hdrc").append(".srl").toString();
+        String filename = new File(cont.getCacheDir(),"") + "hdrc" + ".srl";
         FileOutputStream fos = new FileOutputStream(filename);
         ObjectOutputStream su = new ObjectOutputStream(fos);
 
@@ -1069,7 +1063,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
     public void loaddata() throws StreamCorruptedException, FileNotFoundException, IOException, ClassNotFoundException {
 
-        String s = new StringBuffer().append(new File(cont.getCacheDir(),"")).append("hdrc").append(".srl").toString();
+        String s = new File(cont.getCacheDir(),"") + "hdrc" + ".srl";
 
         File f1 = new File(s);
 
@@ -1110,8 +1104,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
      */
     public Bitmap getexift(String path) {
 
-        ExifInterface exif = (ExifInterface) null;
-        Bitmap bitmap = (Bitmap) null;
+        ExifInterface exif = null;
+        Bitmap bitmap = null;
         try {
             exif = new ExifInterface(path);
         } catch(IOException e) {
@@ -1146,7 +1140,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
    public void refreshthumb(int start) {
 
        for (int q=0; q < 10; q++) {
-           thumb[q] = (Bitmap) null;
+           thumb[q] = null;
            thumbIds[q] = -1;
        }
 
@@ -1369,7 +1363,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         hdrBitmap = convertToMutable(BitmapFactory.decodeFile("" + Environment.getExternalStorageDirectory() + "/HDR 9x/F" +  n + " " + 1 + ".jpg", options));
 
 
-        scale = new Float(1.0f);
+        scale = 1.0f;
 
         float sc = 0;
 
@@ -1581,7 +1575,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
 
 
-        FileOutputStream outStream = (FileOutputStream)null;
+        FileOutputStream outStream = null;
 
 
         try {
@@ -1801,7 +1795,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
                 // The next shot is due delay ms from now, on the clock the CAM screen compares
                 // against.
-                stime = new Long(SystemClock.currentThreadTimeMillis() + delay);
+                stime = SystemClock.currentThreadTimeMillis() + delay;
             }
         }
 
@@ -1811,8 +1805,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
      * Megapixels to one decimal, counting 1,024,000 pixels each: 4000x3000 gives 11.7.
      */
     public String megapix(int int1, int int2) {
-        String s = new DecimalFormat("##.#").format(int1 * int2 / (1024.0f * 1000));
-        return String.valueOf(s);
+        return new DecimalFormat("##.#").format(int1 * int2 / (1024.0f * 1000));
     }
 
     /**
@@ -1906,7 +1899,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 canvas.drawText("photo resolution", viewWidth/2 + unitSize*0.7f, unitSize*0.9f, paint2);
                 canvas.drawRect(viewWidth/2  + unitSize/2, unitSize, viewWidth - unitSize, unitSize + unitSize/2, mPaint);
                 canvas.drawBitmap(left, new Rect(0,0,128,128), new Rect(viewWidth/2, unitSize, viewWidth/2 + unitSize/2, unitSize + unitSize/2), paint2);
-                canvas.drawText(String.valueOf(megapix(psizes.get(pictureSizeIndex).width, psizes.get(pictureSizeIndex).height)+"MP " + psizes.get(pictureSizeIndex).width + "x" + psizes.get(pictureSizeIndex).height),
+                canvas.drawText(megapix(psizes.get(pictureSizeIndex).width, psizes.get(pictureSizeIndex).height)+"MP " + psizes.get(pictureSizeIndex).width + "x" + psizes.get(pictureSizeIndex).height,
                         viewWidth/2 + unitSize*0.7f, unitSize*1.4f, paint2);
                 canvas.drawBitmap(right, new Rect(0,0,128,128), new Rect(viewWidth-unitSize, unitSize, viewWidth-unitSize/2, unitSize + unitSize/2), paint2);
 
@@ -1914,7 +1907,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
                 canvas.drawRect(viewWidth/2  + unitSize/2, unitSize*2, viewWidth - unitSize, unitSize*2 + unitSize/2, mPaint);
                 canvas.drawBitmap(left, new Rect(0,0,128,128), new Rect(viewWidth/2, unitSize*2, viewWidth/2 + unitSize/2, unitSize + (int)(unitSize*1.5f)), paint2);
-                canvas.drawText(String.valueOf(focusmodes.get(focusModeIndex)),
+                canvas.drawText(focusmodes.get(focusModeIndex),
                         viewWidth/2 + unitSize, unitSize*2.4f, paint2);
                 canvas.drawBitmap(right, new Rect(0,0,128,128), new Rect(viewWidth-unitSize, unitSize*2, viewWidth-unitSize/2, unitSize + (int)(unitSize*1.5f)), paint2);
 
@@ -1922,7 +1915,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
                 canvas.drawRect(viewWidth/2  + unitSize/2, unitSize*3, viewWidth - unitSize, unitSize*3 + unitSize/2, mPaint);
                 canvas.drawBitmap(left, new Rect(0,0,128,128), new Rect(viewWidth/2, unitSize*3, viewWidth/2 + unitSize/2, unitSize + (int)(unitSize*2.5f)), paint2);
-                canvas.drawText(String.valueOf(wbmodes.get(whiteBalanceIndex)),
+                canvas.drawText(wbmodes.get(whiteBalanceIndex),
                         viewWidth/2 + unitSize, unitSize*3.4f, paint2);
                 canvas.drawBitmap(right, new Rect(0,0,128,128), new Rect(viewWidth-unitSize, unitSize*3, viewWidth-unitSize/2, unitSize + (int)(unitSize*2.5f)), paint2);
 
@@ -2095,8 +2088,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                     if (saturations[satIndex] > 255) saturations[satIndex] = 255;
 
                     // restore the unsaturated preview before applying the new curve
-                    Bitmap bm = scaledBitmap;
-                    Canvas canva = new Canvas(bm);
+                    Canvas canva = new Canvas(scaledBitmap);
                     canva.drawBitmap(satBaseBitmap, 0,0, mPaint);
 
 
@@ -2191,7 +2183,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 for (int y=1; y<kolim; y++) {
                     canvas.drawRect(sliderMargin*y+ viewHeight + (int)(unitSize*0.2f) - sliderSize, startHeight, sliderMargin*y+ viewHeight + (int)(unitSize*0.22f) - sliderSize, bitmapHeight - unitSize/2, mPaint);
                     canvas.drawBitmap(slider,new Rect(0,0,39,39),
-                            new Rect(sliderMargin*y + (int)(hdrBitmap.getWidth()*(float)scale)+ (int)(unitSize*0.2f - sliderSize) - unitSize/7,
+                            new Rect(sliderMargin*y + (int)(hdrBitmap.getWidth()*scale)+ (int)(unitSize*0.2f - sliderSize) - unitSize/7,
                                     (int)(bitmapHeight-unitSize/2 - levels[y] * ((bitmapHeight-unitSize/2-startHeight)/255.0f)) - unitSize/7,
                                     sliderMargin*y+ viewHeight + (int)(unitSize*0.2f) - sliderSize + unitSize/7,
                                     (int)(bitmapHeight-unitSize/2 - levels[y] * ((bitmapHeight-unitSize/2-startHeight)/255.0f)+unitSize/7)), mPaint);
@@ -2346,8 +2338,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 if (key[2] > 0) {
                     // Converts the touch position back to preview-bitmap pixels. x = 540 with a 43
                     // px margin and scale 2.16 gives panX 230.
-                    panX = (int)((keyStartX[2] - (int)(unitSize*0.2f)) / (float)scale);
-                    panY = (int)((keyStartY[2] - (int)(unitSize*0.2f)) / (float)scale);
+                    panX = (int)((keyStartX[2] - (int)(unitSize*0.2f)) / scale);
+                    panY = (int)((keyStartY[2] - (int)(unitSize*0.2f)) / scale);
                     // refh does nothing unless initialized is true.
                     initialized = true;
                     refh(0);
@@ -2428,7 +2420,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                                     viewWidth / 2 + unitSize, viewHeight), mPaint);
 
                     mPaint.setColor(Color.BLACK);
-                    canvas.drawText("OPEN", (int) (viewWidth / 2 + unitSize / 5),
+                    canvas.drawText("OPEN", viewWidth / 2 + unitSize / 5,
                             viewHeight - unitSize + unitSize / 2.1f, mPaint);
 
                     if (thumbSaved[selk] == 1) {
@@ -2670,7 +2662,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                                         params.setExposureCompensation(exp[exposureIndex]);
                                         mCamera.setParameters(params);
                                         mCamera.startPreview();
-                                        stime = new Long(SystemClock.uptimeMillis());
+                                        stime = SystemClock.uptimeMillis();
 
                                         wait = 1;
                                     } else
@@ -2884,7 +2876,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     /**
      * Starts far in the future. The CAM state machine sets it before reading it.
      */
-    Long stime = new Long(9000000000000000000l);
+    Long stime = 9000000000000000000L;
     int wait = 0;
 
     int recoverPos1 = 0;
@@ -2927,27 +2919,26 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         focusY = y;
 
         if (mCamera != null) {
-            Camera camera = this.mCamera;
-            camera.cancelAutoFocus();
+            mCamera.cancelAutoFocus();
 
             Rect focusRect = calculateFocusArea(x, y);
 
-            params = camera.getParameters();
+            params = mCamera.getParameters();
             if (params.getFocusMode() != "macro")
                 params.setFocusMode("macro");
 
             if (params.getMaxNumFocusAreas() > 0) {
-                List arrayList = new ArrayList();
-                arrayList.add(new Camera.Area(focusRect, 1000));
+                List focusAreas = new ArrayList();
+                focusAreas.add(new Camera.Area(focusRect, 1000));
 
-                params.setFocusAreas(arrayList);
+                params.setFocusAreas(focusAreas);
             }
 
             try {
-                camera.cancelAutoFocus();
-                camera.setParameters(params);
-                camera.startPreview();
-                camera.autoFocus(new AutoFocusResetCallback());
+                mCamera.cancelAutoFocus();
+                mCamera.setParameters(params);
+                mCamera.startPreview();
+                mCamera.autoFocus(new AutoFocusResetCallback());
 
             } catch (Exception e) {
 
@@ -2972,7 +2963,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             if (paramCamera.getParameters().getFocusMode() != "auto") {
                 params.setFocusMode("auto");
                 if (params.getMaxNumFocusAreas() > 0) {
-                    params.setFocusAreas((List) null);
+                    params.setFocusAreas(null);
                 }
                 paramCamera.setParameters(params);
                 paramCamera.startPreview();
@@ -3137,8 +3128,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         super(context);
         cont = context;
 
-        SurfaceHolder localSurfaceHolder = getHolder();
-        localSurfaceHolder.addCallback(this);
+        getHolder().addCallback(this);
 
         // SurfaceView skips onDraw by default. This turns it on, since the whole UI is drawn
         // there.

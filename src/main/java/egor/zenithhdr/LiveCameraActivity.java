@@ -21,8 +21,6 @@ public class LiveCameraActivity extends Activity {
         cw = new CameraView(this);
         setContentView(cw);
 
-        final WindowManager.LayoutParams attrs;
-        attrs = getWindow().getAttributes();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);// запрет на отключение экрана
 
     }
