@@ -83,9 +83,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                     ((int) event.getY() > y1) &
                     ((int) event.getY() < y2)) == true) {
 
-                // Action 0 is ACTION_DOWN. The first finger starts a press and stamps the time
-                // used by the 150 ms tap test below.
-                if (event.getActionMasked() == 0) {
+                // The first finger starts a press and stamps the time used by the 150 ms tap test
+                // below.
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     key[n] = 1;
                     keyTime[n] = System.currentTimeMillis();
                     keyStartX[n] = (int) event.getX();
@@ -113,14 +113,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             }
         }
 
-        // Second finger, pointer index 1. Action 5 is ACTION_POINTER_DOWN.
+        // Second finger, pointer index 1.
         if (event.getPointerCount() > 1) {
             if ((((int) event.getX(1) > x1) &
                     ((int) event.getX(1) < x2) &
                     ((int) event.getY(1) > y1) &
                     ((int) event.getY(1) < y2)) == true) {
 
-                if (event.getActionMasked() == 5) {
+                if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
                     key[n] = 1;
                     // Stored as pointer id + 1, so 0 means no second finger was recorded.
                     keyPointer[n] = event.getPointerId(1) + 1;
@@ -143,15 +143,15 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             }
         }
 
-        if (event.getActionMasked() == 6) {
+        if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
             key[keyPointer[n]] = 0;
         }
 
-        // Action 1 is ACTION_UP. A release within 150 ms of the press turns the key into 5. A
-        // longer hold clears slots 0 to 30, so only a quick tap leaves a value behind after the
-        // finger is gone. Handlers testing key[n] == 1 react only if a frame ran between press and
-        // release; handlers testing > 0 also accept 2 and 5.
-        if (event.getActionMasked() == 1) {
+        // A release within 150 ms of the press turns the key into 5. A longer hold clears slots 0
+        // to 30, so only a quick tap leaves a value behind after the finger is gone. Handlers
+        // testing key[n] == 1 react only if a frame ran between press and release; handlers
+        // testing > 0 also accept 2 and 5.
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
 
             if (System.currentTimeMillis() - keyTime[n] < 150) {
                 key[n] = 5;
