@@ -578,7 +578,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             {
                 try {
                     istr.close();
-                } catch (IOException localIOException1) {
+                } catch (IOException e) {
                 }
             }
         }
@@ -590,7 +590,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     public int sgh;
     public int sgw;
 
-    int cure = 0;
+    int currentMarker = 0;
 
     int[] exp = new int[10];
 
@@ -737,7 +737,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     /**
      * The view size becomes both the frame size used by the luma sampler and the preview size.
      */
-    public void surfaceChanged(SurfaceHolder p1, int p2, int width, int height) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
         params = mCamera.getParameters();
 
@@ -768,7 +768,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     /**
      * Releases the camera only if one is open. The preview buffers are dropped with it.
      */
-    public void surfaceDestroyed(SurfaceHolder p1) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
 
         if (mCamera != null) {
             mCamera.stopPreview();
@@ -787,7 +787,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
 
     // Averages the preview luma over a 10x10 grid and tracks how fast it changes.
-    public void onPreviewFrame(byte[] datat, Camera camera) {
+    public void onPreviewFrame(byte[] data, Camera camera) {
 
         int p;
 
@@ -804,7 +804,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                         // Reads the luma plane at the start of the frame, at row i1*frameHeight/10
                         // and column i*frameWidth/10, 100 points in all. The indexing assumes the
                         // preview is frameWidth x frameHeight.
-                        p = datat[(int) (i1 * (frameHeight / 10.0f) * frameWidth) + (int) (i * (frameWidth / 10.0f))];
+                        p = data[(int) (i1 * (frameHeight / 10.0f) * frameWidth) + (int) (i * (frameWidth / 10.0f))];
 
                         // Bytes are signed; masking gives 0..255.
                         p = 0xff & p;
@@ -1022,19 +1022,19 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
 
     /**
-     * Spreads enum1 exposure values evenly from the lowest compensation upward into exp[1..enum1].
-     * The division is integer. Min -12 and max 12 give exposureSteps 25, so with enum1 3 the step
-     * is 12 and exp becomes -12, 0, 12. Values above maxe are cut to maxe, and exp has room for
-     * enum1 up to 9.
+     * Spreads exposureCount exposure values evenly from the lowest compensation upward into
+     * exp[1..exposureCount]. The division is integer. Min -12 and max 12 give exposureSteps 25, so
+     * with exposureCount 3 the step is 12 and exp becomes -12, 0, 12. Values above maxe are cut to
+     * maxe, and exp has room for exposureCount up to 9.
      */
     public void refreshexp() {
 
         int i;
-        float step = exposureSteps / (enum1 - 1);
+        float step = exposureSteps / (exposureCount - 1);
 
-        if (enum1 > 1) {
+        if (exposureCount > 1) {
 
-            for (i = 1; i <= enum1; i++) {
+            for (i = 1; i <= exposureCount; i++) {
                 exp[i] = Math.round(step * (i - 1)) - maxe;
                 if (exp[i] > maxe) exp[i] = maxe;
             }
@@ -1074,7 +1074,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         su.close();
     }
 
-    int numb;
+    int setNumber;
 
 
     boolean rloaded = false;
@@ -1094,7 +1094,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
         } while ((i < 8024) & new File(filePath).exists());
 
-        numb = i;
+        setNumber = i;
     }
 
 
@@ -1129,7 +1129,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     int[] thumbIds = new int[11];
     int[] thumbSaved = new int[11];
 
-    int posl = 0;
+    int lastId = 0;
 
    /**
     * Scans set numbers after start and keeps up to 10 sets whose first frame exists. Scanning
@@ -1148,7 +1148,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inSampleSize = 16;
 
-        int rera = 0;
+        int misses = 0;
         int n = 0;
 
         do {
@@ -1161,7 +1161,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             File f = new File(filePath);
 
             if (!f.exists()) {
-                rera++;
+                misses++;
             } else {
                 thumb[n] = getexift(
                         "" + Environment.getExternalStorageDirectory() + "/HDR 9x/F" +
@@ -1170,10 +1170,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 );
 
                 thumbIds[n] = start;
-                // posl ends as the id of the last set found, and the next page starts from posl -
-                // 3. If sets 1..10 are found, the page shows 1..8 and the next page begins at id
-                // 8.
-                posl = start;
+                // lastId ends as the id of the last set found, and the next page starts from
+                // lastId - 3. If sets 1..10 are found, the page shows 1..8 and the next page begins
+                // at id 8.
+                lastId = start;
 
                 String filePath1 = "" +
                         Environment.getExternalStorageDirectory() + "/DCIM/Zenith HDR/PHOTO-" +
@@ -1190,10 +1190,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 }
 
                 n++;
-                rera = 0;
+                misses = 0;
             }
 
-        } while ((((rera < 30)) & (n < 10)));
+        } while ((((misses < 30)) & (n < 10)));
 
         count = n - 2;
 
@@ -1596,7 +1596,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 {
                     outStream.close();
                 }
-                catch (IOException localIOException2) {}
+                catch (IOException e) {}
             }
         }
 
@@ -1638,12 +1638,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     class BracketStepCallback implements Camera.PictureCallback {
         public void onPictureTaken(byte[] data, Camera camera) {
             try {
-                // The file number is enum1 - exposureIndex + 1, so the first shot (index enum1,
-                // highest compensation) becomes frame 1. With enum1 3: index 3 gives frame 1, 2
-                // gives frame 2, 1 gives frame 3.
+                // The file number is exposureCount - exposureIndex + 1, so the first shot (index
+                // exposureCount, highest compensation) becomes frame 1. With exposureCount 3: index 3
+                // gives frame 1, 2 gives frame 2, 1 gives frame 3.
                 FileOutputStream fos = new FileOutputStream(
                         String.format(
-                                "" + Environment.getExternalStorageDirectory() + "/HDR 9x/F" + numb + " " + (enum1 - exposureIndex + 1) + ".jpg",
+                                "" + Environment.getExternalStorageDirectory() + "/HDR 9x/F" + setNumber + " " + (exposureCount - exposureIndex + 1) + ".jpg",
                                 System.currentTimeMillis()
                         )
                 );
@@ -1693,7 +1693,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             try {
                 FileOutputStream fos = new FileOutputStream(
                         String.format(
-                                "" + Environment.getExternalStorageDirectory() + "/HDR 9x/F" + numb + " " + (enum1 - exposureIndex + 1) + ".jpg",
+                                "" + Environment.getExternalStorageDirectory() + "/HDR 9x/F" + setNumber + " " + (exposureCount - exposureIndex + 1) + ".jpg",
                                 System.currentTimeMillis()
                         )
                 );
@@ -1732,7 +1732,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             try {
                 FileOutputStream fos = new FileOutputStream(
                         String.format(
-                                "" + Environment.getExternalStorageDirectory() + "/HDR 9x/F" + numb + " " + (enum1 - exposureIndex + 1) + ".jpg",
+                                "" + Environment.getExternalStorageDirectory() + "/HDR 9x/F" + setNumber + " " + (exposureCount - exposureIndex + 1) + ".jpg",
                                 System.currentTimeMillis()
                         )
                 );
@@ -1773,7 +1773,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                     showMessage("ex" + String.valueOf(exposureIndex));
                     FileOutputStream fos = new FileOutputStream(
                             String.format(
-                                    "" + Environment.getExternalStorageDirectory() + "/HDR 9x/F" + numb + " " + (enum1 - exposureIndex + 1) + ".jpg",
+                                    "" + Environment.getExternalStorageDirectory() + "/HDR 9x/F" + setNumber + " " + (exposureCount - exposureIndex + 1) + ".jpg",
                                     System.currentTimeMillis()
                             )
                     );
@@ -1804,8 +1804,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     /**
      * Megapixels to one decimal, counting 1,024,000 pixels each: 4000x3000 gives 11.7.
      */
-    public String megapix(int int1, int int2) {
-        return new DecimalFormat("##.#").format(int1 * int2 / (1024.0f * 1000));
+    public String megapix(int width, int height) {
+        return new DecimalFormat("##.#").format(width * height / (1024.0f * 1000));
     }
 
     /**
@@ -1865,7 +1865,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
             // Default bracket of three exposures. nextk picks the set number the shots are written
             // under.
-            enum1 = 3;
+            exposureCount = 3;
             refreshexp();
             nextk();
 
@@ -2030,38 +2030,38 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 canvas.drawBitmap(scaledBitmap,
                         (int)(unitSize*0.2f), (int)(unitSize*0.2f), mPaint);
 
-                // A local that shadows the field: the bottom of the side panel, about viewWidth -
-                // viewHeight. 1920x1080 with unit 216 gives 839.
-                int bitmapHeight = ((viewWidth + (int)(unitSize*0.1f)) - (viewHeight + (int)(unitSize*0.2f)));
+                // The bottom of the side panel, about viewWidth - viewHeight. 1920x1080 with unit
+                // 216 gives 839.
+                int panelBottom = ((viewWidth + (int)(unitSize*0.1f)) - (viewHeight + (int)(unitSize*0.2f)));
 
-                bitmapHeight += (int)(unitSize*0.1f);
+                panelBottom += (int)(unitSize*0.1f);
 
                 canvas.drawBitmap(panel, new Rect(0, 0, 400, 400),
-                        new Rect(viewHeight+(int)(unitSize*0.2f),(int)(unitSize*0.1f),viewWidth-(int)(unitSize*0.1f),bitmapHeight), mPaint);
+                        new Rect(viewHeight+(int)(unitSize*0.2f),(int)(unitSize*0.1f),viewWidth-(int)(unitSize*0.1f),panelBottom), mPaint);
 
 
                 int startHeight = (int)(unitSize*0.4f);
                 int sliderSize = unitSize / 5;
 
                 // Eight sliders, spaced at a ninth of that value.
-                int sliderMargin = bitmapHeight/9;
+                int sliderMargin = panelBottom/9;
 
                 for (int y=1; y<=8; y++) {
                     mPaint.setColor(Color.BLACK);
 
-                    canvas.drawRect(sliderMargin*y+ viewHeight + (int)(unitSize*0.2f) - sliderSize, startHeight, sliderMargin*y+ viewHeight + (int)(unitSize*0.22f) - sliderSize, bitmapHeight - unitSize/2, mPaint);
+                    canvas.drawRect(sliderMargin*y+ viewHeight + (int)(unitSize*0.2f) - sliderSize, startHeight, sliderMargin*y+ viewHeight + (int)(unitSize*0.22f) - sliderSize, panelBottom - unitSize/2, mPaint);
                     canvas.drawBitmap(slider,new Rect(0,0,39,39),
                             new Rect(sliderMargin*y+ viewHeight + (int)(unitSize*0.2f - sliderSize) - unitSize/7,
-                                    (int)(bitmapHeight-unitSize/2 - saturations[y] * ((bitmapHeight-unitSize/2-startHeight)/255.0f)) - unitSize/7,
+                                    (int)(panelBottom-unitSize/2 - saturations[y] * ((panelBottom-unitSize/2-startHeight)/255.0f)) - unitSize/7,
                                     sliderMargin*y+ viewHeight + (int)(unitSize*0.2f) - sliderSize + unitSize/7,
-                                    (int)(bitmapHeight-unitSize/2 - saturations[y] * ((bitmapHeight-unitSize/2-startHeight)/255.0f)+unitSize/7)), mPaint);
+                                    (int)(panelBottom-unitSize/2 - saturations[y] * ((panelBottom-unitSize/2-startHeight)/255.0f)+unitSize/7)), mPaint);
 
                     mPaint.setColor(colors[y]);
 
                     canvas.drawOval(new RectF(sliderMargin*y+ viewHeight + (int)(unitSize*0.2f - sliderSize) - unitSize/12,
-                            (int)(bitmapHeight-unitSize/2 - saturations[y] * ((bitmapHeight-unitSize/2-startHeight)/255.0f)) - unitSize/12,
+                            (int)(panelBottom-unitSize/2 - saturations[y] * ((panelBottom-unitSize/2-startHeight)/255.0f)) - unitSize/12,
                             sliderMargin*y+ viewHeight + (int)(unitSize*0.2f) - sliderSize + unitSize/12,
-                            (int)(bitmapHeight-unitSize/2 - saturations[y] * ((bitmapHeight-unitSize/2-startHeight)/255.0f)+unitSize/12)), mPaint);
+                            (int)(panelBottom-unitSize/2 - saturations[y] * ((panelBottom-unitSize/2-startHeight)/255.0f)+unitSize/12)), mPaint);
                 }
 
                 canvas.drawBitmap(buttonAltBitmap, new Rect(0,0,128,128),
@@ -2073,7 +2073,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 treset();
 
                 ttest(viewHeight + (int)(unitSize*0.2f), startHeight,
-                        viewWidth - (int)(unitSize*0.1f), bitmapHeight-unitSize/2, 1);
+                        viewWidth - (int)(unitSize*0.1f), panelBottom-unitSize/2, 1);
 
                 if (key[1] == 1) {
                     // The slider under the press is (x - panel left) / spacing + 1. With left 1123
@@ -2083,7 +2083,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 if (key[1] == 2) {
                     // Inverse of the knob position drawn above: the track bottom maps to 0 and
                     // startHeight to 255. Values above 255 are cut.
-                    saturations[satIndex] = (int)((bitmapHeight-unitSize/2 - keyStartY[1]) / ((bitmapHeight-unitSize/2-startHeight)/255.0f));
+                    saturations[satIndex] = (int)((panelBottom-unitSize/2 - keyStartY[1]) / ((panelBottom-unitSize/2-startHeight)/255.0f));
 
                     if (saturations[satIndex] > 255) saturations[satIndex] = 255;
 
@@ -2121,11 +2121,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                         process = 0;
                         initialized = false;
                         // The same curve is applied to the full-size image before it is saved as
-                        // PHOTO-<numb>.
+                        // PHOTO-<setNumber>.
                         sateq(hdrBitmap, saturations);
 
 
-                        saveImage(hdrBitmap, "PHOTO-" + String.valueOf(numb));
+                        saveImage(hdrBitmap, "PHOTO-" + String.valueOf(setNumber));
                         refreshthumb(startpage);
                         regim = SEL;
                         initialized = true;
@@ -2166,31 +2166,31 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                         new Rect((int)(unitSize*0.2f), (int)(unitSize*0.2f), viewHeight, (int)(viewHeight * koef)), mPaint);
 
 
-                int bitmapHeight = ((viewWidth + (int)(unitSize*0.1f)) - (viewHeight + (int)(unitSize*0.2f)));
+                int panelBottom = ((viewWidth + (int)(unitSize*0.1f)) - (viewHeight + (int)(unitSize*0.2f)));
 
-                bitmapHeight += (int)(unitSize*0.1f);
+                panelBottom += (int)(unitSize*0.1f);
 
                 canvas.drawBitmap(panel, new Rect(0, 0, 400, 400),
-                        new Rect(viewHeight+(int)(unitSize*0.2f),(int)(unitSize*0.1f),viewWidth-(int)(unitSize*0.1f),bitmapHeight), mPaint);
+                        new Rect(viewHeight+(int)(unitSize*0.2f),(int)(unitSize*0.1f),viewWidth-(int)(unitSize*0.1f),panelBottom), mPaint);
 
 
                 int startHeight = (int)(unitSize*0.4f);
                 int sliderSize = unitSize / 5;
 
-                // One slider per frame 1..kolim-1, spaced at bitmapHeight / kolim.
-                int sliderMargin = bitmapHeight/kolim;
+                // One slider per frame 1..kolim-1, spaced at panelBottom / kolim.
+                int sliderMargin = panelBottom/kolim;
 
                 for (int y=1; y<kolim; y++) {
-                    canvas.drawRect(sliderMargin*y+ viewHeight + (int)(unitSize*0.2f) - sliderSize, startHeight, sliderMargin*y+ viewHeight + (int)(unitSize*0.22f) - sliderSize, bitmapHeight - unitSize/2, mPaint);
+                    canvas.drawRect(sliderMargin*y+ viewHeight + (int)(unitSize*0.2f) - sliderSize, startHeight, sliderMargin*y+ viewHeight + (int)(unitSize*0.22f) - sliderSize, panelBottom - unitSize/2, mPaint);
                     canvas.drawBitmap(slider,new Rect(0,0,39,39),
                             new Rect(sliderMargin*y + (int)(hdrBitmap.getWidth()*scale)+ (int)(unitSize*0.2f - sliderSize) - unitSize/7,
-                                    (int)(bitmapHeight-unitSize/2 - levels[y] * ((bitmapHeight-unitSize/2-startHeight)/255.0f)) - unitSize/7,
+                                    (int)(panelBottom-unitSize/2 - levels[y] * ((panelBottom-unitSize/2-startHeight)/255.0f)) - unitSize/7,
                                     sliderMargin*y+ viewHeight + (int)(unitSize*0.2f) - sliderSize + unitSize/7,
-                                    (int)(bitmapHeight-unitSize/2 - levels[y] * ((bitmapHeight-unitSize/2-startHeight)/255.0f)+unitSize/7)), mPaint);
+                                    (int)(panelBottom-unitSize/2 - levels[y] * ((panelBottom-unitSize/2-startHeight)/255.0f)+unitSize/7)), mPaint);
 
                     // Labels count from the middle frame: kolim 5 gives ev -1, +0, +1, +2.
                     canvas.drawText("ev " + (((y - kolim/2) > -1) ? "+" :"") + String.valueOf(y-kolim/2),
-                            sliderMargin*y+ viewHeight + (int)(unitSize*0.22f) - sliderSize, bitmapHeight - unitSize/2 + unitSize*0.3f, mPaint);
+                            sliderMargin*y+ viewHeight + (int)(unitSize*0.22f) - sliderSize, panelBottom - unitSize/2 + unitSize*0.3f, mPaint);
                 }
 
 
@@ -2298,14 +2298,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
 
                 ttest(viewHeight + (int)(unitSize*0.2f), startHeight,
-                        viewWidth - (int)(unitSize*0.1f), bitmapHeight-unitSize/2, 1);
+                        viewWidth - (int)(unitSize*0.1f), panelBottom-unitSize/2, 1);
 
                 if (key[1] > 0) {
                     // The frame under the press is found as for the saturation sliders, and its
                     // level follows the finger height in 0..255.
                     int y = (keyStartX[1] - (viewHeight + (int)(unitSize*0.2f))) / sliderMargin + 1;
 
-                    levels[y] = (int)((bitmapHeight-unitSize/2 - keyStartY[1]) / ((bitmapHeight-unitSize/2-startHeight)/255.0f));
+                    levels[y] = (int)((panelBottom-unitSize/2 - keyStartY[1]) / ((panelBottom-unitSize/2-startHeight)/255.0f));
 
                     if (levels[y] > 255) levels[y] = 255;
 
@@ -2363,7 +2363,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                     process = 0;
                     initialized = false;
 
-                    savehdr(numb);
+                    savehdr(setNumber);
 
                     initialized = true;
 
@@ -2473,9 +2473,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                             viewWidth / 2 + unitSize, viewHeight, 5);
 
                     if (key[5] > 0) {
-                        // numb now names the opened set, so savehdr and saveImage write under its
-                        // number.
-                        numb = thumbIds[selk];
+                        // setNumber now names the opened set, so savehdr and saveImage write under
+                        // its number.
+                        setNumber = thumbIds[selk];
 
                         newhdr(thumbIds[selk]);
                         regim = PRO;
@@ -2537,7 +2537,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 if ((thumb[8] != null) & (key[2] == 1)) {
                     initialized = false;
                     predpage = startpage;
-                    startpage = posl - 3;
+                    startpage = lastId - 3;
                     refreshthumb(startpage);
                     initialized = true;
                     key[2] = 0;
@@ -2653,11 +2653,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                                     // wait 0 applies exp[exposureIndex] and notes the time. wait 1
                                     // moves on once the brightness starts changing (velocity above
                                     // 20) or 500 ms pass. wait 2 shoots once velocity drops below
-                                    // 3. exposureIndex counts down from enum1, so the highest
-                                    // compensation is shot first.
+                                    // 3. exposureIndex counts down from exposureCount, so the
+                                    // highest compensation is shot first.
                                     if (wait == 0) {
                                         // Each bracket gets a fresh set number.
-                                        if (exposureIndex == enum1) nextk();
+                                        if (exposureIndex == exposureCount) nextk();
                                         params = mCamera.getParameters();
                                         params.setExposureCompensation(exp[exposureIndex]);
                                         mCamera.setParameters(params);
@@ -2697,7 +2697,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                                 canvas.drawLine(unitSize + (int)(step*i),viewHeight-unitSize/2,unitSize + (int)(step*i),viewHeight, mPaint);
                             }
 
-                            for (int i=1; i <= enum1; i++) {
+                            for (int i=1; i <= exposureCount; i++) {
 
                                 if (i == (exposureIndex + 1)) {
                                     // A marker sits at unitSize + step * (exp + maxe). The
@@ -2770,8 +2770,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                     if (key[4] == 1) {
 
                         // A bracket has at least 2 frames.
-                        if (enum1 > 2) {
-                            enum1--;
+                        if (exposureCount > 2) {
+                            exposureCount--;
                         }
                         refreshexp();
                         key[4] = 0;
@@ -2783,11 +2783,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
                         // At most 9, the room in exp[], and no more than the camera's EV
                         // positions.
-                        if (enum1<9) {
-                            enum1++;
+                        if (exposureCount<9) {
+                            exposureCount++;
                         }
 
-                        if (enum1 > exposureSteps) enum1 = exposureSteps;
+                        if (exposureCount > exposureSteps) exposureCount = exposureSteps;
                         refreshexp();
                         key[5] = 0;
                     }
@@ -2810,15 +2810,15 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
                     // The marker whose value equals the snapped one becomes current. If none does,
                     // the last one matched is moved, so a drag carries that marker along.
-                    for (int tq=1; tq<=enum1; tq++) {
-                        if (exp[tq] == offset) cure = tq;
+                    for (int tq=1; tq<=exposureCount; tq++) {
+                        if (exp[tq] == offset) currentMarker = tq;
                     }
 
 
-                    exp[cure] = (int)((keyStartX[3] - unitSize + step/2)/step) - maxe;
+                    exp[currentMarker] = (int)((keyStartX[3] - unitSize + step/2)/step) - maxe;
 
                     params = mCamera.getParameters();
-                    params.setExposureCompensation(exp[cure]);
+                    params.setExposureCompensation(exp[currentMarker]);
                     mCamera.setParameters(params);
 
                     key[3] = 0;
@@ -2838,7 +2838,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 if (key[1] == 1) {
                     // Starts the bracket at the highest index; the state machine above counts it
                     // down.
-                    exposureIndex = enum1;
+                    exposureIndex = exposureCount;
                     wait =  0;
 
                     key[1] = 0;
@@ -2858,7 +2858,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
     int delay = 1000;
     public int cid = 0;
-    int enum1 = 2;
+    int exposureCount = 2;
 
 
     boolean taken = false;
@@ -2889,7 +2889,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     Paint paint2 = new Paint();
     Camera.PictureCallback rawCallback = new Camera.PictureCallback(){
 
-        public void onPictureTaken(byte[] arrayOfByte, Camera paramCamera)
+        public void onPictureTaken(byte[] data, Camera camera)
         {
         }
     };
@@ -2959,14 +2959,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
      * else that object holds.
      */
     class AutoFocusResetCallback implements Camera.AutoFocusCallback {
-        public void onAutoFocus(boolean paramBoolean, Camera paramCamera) {
-            if (paramCamera.getParameters().getFocusMode() != "auto") {
+        public void onAutoFocus(boolean success, Camera camera) {
+            if (camera.getParameters().getFocusMode() != "auto") {
                 params.setFocusMode("auto");
                 if (params.getMaxNumFocusAreas() > 0) {
                     params.setFocusAreas(null);
                 }
-                paramCamera.setParameters(params);
-                paramCamera.startPreview();
+                camera.setParameters(params);
+                camera.startPreview();
             }
         }
     }
@@ -2974,9 +2974,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
     class AutoFocusResetCallbackAlt implements Camera.AutoFocusCallback
     {
-        public void onAutoFocus(boolean paramBoolean, Camera paramCamera)
+        public void onAutoFocus(boolean success, Camera camera)
         {
-            if (paramCamera.getParameters().getFocusMode() != "auto")
+            if (camera.getParameters().getFocusMode() != "auto")
             {
                 params.setFocusMode("auto");
 
@@ -2984,8 +2984,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                     params.setFocusAreas(null);
                 }
 
-                paramCamera.setParameters(params);
-                paramCamera.startPreview();
+                camera.setParameters(params);
+                camera.startPreview();
 
                 return;
             }

@@ -62,13 +62,13 @@ public class LiveCameraActivity extends Activity {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 // Only the press acts; the matching release is consumed without effect.
                 if (ACTION == KeyEvent.ACTION_DOWN) {
-                    cw.exposureIndex = cw.enum1;
+                    cw.exposureIndex = cw.exposureCount;
                     cw.wait = 0;
                 }
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (ACTION == KeyEvent.ACTION_DOWN) {
-                    cw.exposureIndex = cw.enum1;
+                    cw.exposureIndex = cw.exposureCount;
                     cw.wait = 0;
                 }
                 break;

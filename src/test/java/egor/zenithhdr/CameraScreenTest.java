@@ -71,9 +71,9 @@ public class CameraScreenTest {
         assertEquals(720, preview.height);
         assertEquals(2560, camera(view).getPictureSize().width);
         assertEquals(0, camera(view).getExposureCompensation());
-        assertEquals(3, view.enum1);
+        assertEquals(3, view.exposureCount);
         assertArrayEquals(new int[] {-6, 0, 6}, new int[] {view.exp[1], view.exp[2], view.exp[3]});
-        assertEquals(1, view.numb);
+        assertEquals(1, view.setNumber);
         assertTrue(new File(Environment.getExternalStorageDirectory(), "HDR 9x").isDirectory());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM/Zenith HDR").isDirectory());
         assertEquals(view.CAM, view.regim);
@@ -126,13 +126,13 @@ public class CameraScreenTest {
         User.frames(view, 2);
         User.tap(view, 72, 648);
         User.tap(view, 72, 648);
-        assertEquals(2, view.enum1);
+        assertEquals(2, view.exposureCount);
         assertArrayEquals(new int[] {-6, 6}, new int[] {view.exp[1], view.exp[2]});
 
         for (int i = 0; i < 8; i++) {
             User.tap(view, 1208, 648);
         }
-        assertEquals(9, view.enum1);
+        assertEquals(9, view.exposureCount);
         // 13 EV positions over 8 steps of 1.
         assertArrayEquals(new int[] {-6, -5, -4, -3, -2, -1, 0, 1, 2},
                 new int[] {view.exp[1], view.exp[2], view.exp[3], view.exp[4], view.exp[5], view.exp[6], view.exp[7],
@@ -160,7 +160,7 @@ public class CameraScreenTest {
         User.tap(view, 1208, 504);
         shoot(view);
 
-        assertEquals(1, view.numb);
+        assertEquals(1, view.setNumber);
         assertTrue(frame(1, 3).exists());
         assertFalse(frame(1, 4).exists());
         assertTrue(brightness(frame(1, 1)) > brightness(frame(1, 2)));
@@ -172,7 +172,7 @@ public class CameraScreenTest {
 
         User.key(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
         shoot(view);
-        assertEquals(2, view.numb);
+        assertEquals(2, view.setNumber);
         assertTrue(frame(2, 3).exists());
         assertArrayEquals(firstSet, Files.readAllBytes(frame(1, 1).toPath()));
     }

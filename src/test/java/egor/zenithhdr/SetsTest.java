@@ -146,7 +146,7 @@ public class SetsTest {
     public void openBlendsAFirstPreviewOfTheSet() throws Exception {
         openSet();
         assertEquals(view.PRO, view.regim);
-        assertEquals(1, view.numb);
+        assertEquals(1, view.setNumber);
         assertEquals(3, view.kolim);
         assertArrayEquals(new int[] {85, 170, 255}, new int[] {view.levels[1], view.levels[2], view.levels[3]});
         assertEquals(320, view.hdrBitmap.getWidth());
