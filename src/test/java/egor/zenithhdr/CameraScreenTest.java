@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 1 to 8: the CAM screen and the settings, driven as a user does. The view is 1280x720, so a unit is 144 px. */
+/** The CAM screen and the settings, driven as a user does. The view is 1280x720, so a unit is 144 px. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class CameraScreenTest {

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Jobs 9 to 17: from a bracket the app shot to a saved photo, driven as a user does. The view is
+ * From a bracket the app shot to a saved photo, driven as a user does. The view is
  * 1280x720 (a unit is 144 px); on SEL a thumbnail cell is 320 x 272 px from 14, 36.
  */
 @RunWith(RobolectricTestRunner.class)
